@@ -180,11 +180,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 if (playCanvasOb.isBgMusic) {
                     playCanvasOb.volBar.animate(0, -1);
                 }
-                playCanvasOb.setState(2);
             } else {
                 playCanvasOb.isBgMusic = false;
                 playCanvasOb.volBar.setLevel(0);
-                playCanvasOb.setState(2);
             }
 
             // cache logo/intro background images
