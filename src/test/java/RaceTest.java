@@ -158,7 +158,7 @@ public class RaceTest {
         Arrays.fill((int[]) Game.get(RaceCanvas.class, "spawned"), 0);
         Set<Integer> seen = new HashSet<Integer>();
         long end = System.currentTimeMillis() + 4000;
-        while (System.currentTimeMillis() < end || seen.isEmpty()) {
+        while (System.currentTimeMillis() < (seen.isEmpty() ? end + 20000 : end)) {
             int seg = game.myScene.segmentAt(RaceCanvas.mapOffsetY);
             for (Rival r : rivals()) {
                 if (r.isActive()) {
@@ -170,6 +170,7 @@ public class RaceTest {
             }
             Thread.sleep(10);
         }
+        assertFalse(seen.isEmpty());
         noRivals();
         Car car = game.myCar;
         driving();
@@ -272,9 +273,13 @@ public class RaceTest {
     public void h_finishOpensTheNextTrack() throws Exception {
         Car car = game.myCar;
         driving();
-        car.x = Track.obstacles[RaceCanvas.currentLevelIndex][1] + 48;
-        car.y = game.myScene.endPos + car.spin + 30;
-        Game.waitFor(() -> RaceCanvas.finished);
+        Game.waitFor(() -> {
+            if (car.y > game.myScene.endPos + 200) { // near the line on the top row's middle
+                car.x = Track.obstacles[RaceCanvas.currentLevelIndex][1] + 48;
+                car.y = game.myScene.endPos + car.spin + 30;
+            }
+            return RaceCanvas.finished;
+        });
         assertEquals(game.myScene.endPos, car.y - car.spin + car.drift);
         Game.waitFor(() -> Game.num("scene") == 3);
         assertEquals(12, Game.num("sceneState"));
@@ -286,8 +291,12 @@ public class RaceTest {
     // runs the clock out: the car rolls to a stop and the lost panel shows
     static void timeOut() throws Exception {
         driving();
-        Game.set(game, "gameTimer", 0);
-        Game.waitFor(() -> Game.num("panelMode") == 4);
+        Game.waitFor(() -> {
+            if (!RaceCanvas.failed) {
+                Game.set(game, "gameTimer", 0);
+            }
+            return Game.num("panelMode") == 4;
+        });
         assertTrue(RaceCanvas.failed);
         assertEquals(0, game.myCar.drift);
     }
@@ -313,8 +322,7 @@ public class RaceTest {
         driving();
         assertEquals(1, Game.num("level"));
         assertEquals(2, RaceCanvas.currentLevelIndex);
-        Game.set(game, "gameTimer", 0);
-        Game.waitFor(() -> Game.num("panelMode") == 4);
+        timeOut();
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor(() -> Game.num("animTick") == bgi(3).getWidth());
         Game.press(Game.FIRE);
