@@ -391,6 +391,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             break;
         case 11: { // car select
             playCanvasOb.carIndex = 0;
+            playCanvasOb.pan1Cursor = playCanvasOb.pan1Col = 0; // the frame starts on car 0 too
             playCanvasOb.px = 0;
             playCanvasOb.py = 0;
             playCanvasOb.pw = 0;

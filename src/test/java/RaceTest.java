@@ -81,6 +81,8 @@ public class RaceTest {
         assertEquals(12, Game.num("sceneState"));
         Game.press(Game.RIGHT_SOFT);
         assertEquals(11, Game.num("sceneState"));
+        assertEquals(0, Game.num("carIndex"));
+        assertEquals(0, Game.num("pan1Col")); // the frame is on the car that fire takes
         Game.press(Game.FIRE);
         assertEquals(12, Game.num("sceneState"));
     }
