@@ -29,6 +29,7 @@ public class Car {
     int[] savedPos = new int[2]; // crash position for the respawn, y 0 = none
     int[] basePos = new int[2]; // where the car left the road
     Effect exhaust = new Effect(); // exhaust behind the car
+    private Image sprite; // kept from its first use, as the finish frees the cache mid-frame
 
     public Car(RaceCanvas canvas) {
         this.canvas = canvas;
@@ -72,8 +73,15 @@ public class Car {
         phase++;
     }
 
+    private Image sprite() {
+        if (sprite == null) {
+            sprite = LevelTable.levelCache[type];
+        }
+        return sprite;
+    }
+
     public int[] getBounds() {
-        return Particle.bounds(LevelTable.levelCache[type], x, y);
+        return Particle.bounds(sprite(), x, y);
     }
 
     static boolean overlaps(int[] a, int[] b) {
@@ -84,7 +92,7 @@ public class Car {
     public void move(int dx, int dy) {
         x += dx;
         y += dy;
-        int half = LevelTable.levelCache[type].getWidth() >> 1;
+        int half = sprite().getWidth() >> 1;
         int[] p = canvas.findTrackPoint(canvas.myScene, x - half, y);
         if (p == null) {
             p = canvas.findTrackPoint(canvas.myScene, x + half, y);
@@ -104,8 +112,7 @@ public class Car {
     public void paint(Graphics g) {
         exhaust.paint(g);
         if (carState != 4 || (phase & 2) == 0) {
-            Image img = LevelTable.levelCache[type];
-            g.drawImage(img, x - RaceCanvas.mapOffsetX, y - RaceCanvas.mapOffsetY,
+            g.drawImage(sprite(), x - RaceCanvas.mapOffsetX, y - RaceCanvas.mapOffsetY,
                     Graphics.BOTTOM | Graphics.HCENTER);
         }
     }

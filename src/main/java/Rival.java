@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A rival car, time bonus or obstacle on the road. Kinds: 0..10 rival cars (the car sprites), 11
@@ -21,6 +22,7 @@ public class Rival extends Particle {
 
     private RaceCanvas canvas; // the race
     int kind; // what it is, also its sprite
+    private Image sprite; // kept from the spawn, as the finish frees the cache mid-frame
     int bounce; // sideways push after a hit
     boolean hit; // being pushed
     int points; // coins it gives when collected
@@ -37,6 +39,7 @@ public class Rival extends Particle {
     public void spawn(int n, int k, int px, int py, int sx, int sy) {
         id = n;
         kind = k;
+        sprite = LevelTable.levelCache[k];
         x = px;
         y = py;
         speedX = sx;
@@ -80,12 +83,12 @@ public class Rival extends Particle {
     }
 
     public void paint(Graphics g) {
-        g.drawImage(LevelTable.levelCache[kind], x - RaceCanvas.mapOffsetX, y - RaceCanvas.mapOffsetY,
+        g.drawImage(sprite, x - RaceCanvas.mapOffsetX, y - RaceCanvas.mapOffsetY,
                 Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public int[] getBounds() {
-        return bounds(LevelTable.levelCache[kind], x, y);
+        return bounds(sprite, x, y);
     }
 
     // the pickup is taken: its points go to the coins

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -274,6 +276,9 @@ public class RaceTest {
     @Test
     public void h_finishOpensTheNextTrack() throws Exception {
         Car car = game.myCar;
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream err = new ByteArrayOutputStream(); // run() prints a frame's exception
+        System.setErr(new PrintStream(err, true));
         driving();
         Game.waitFor(() -> {
             if (car.y > game.myScene.endPos + 200) { // near the line on the top row's middle
@@ -284,6 +289,9 @@ public class RaceTest {
         });
         assertEquals(game.myScene.endPos, car.y - car.spin + car.drift);
         Game.waitFor(() -> Game.num("scene") == 3);
+        Thread.sleep(100); // the rest of that frame
+        System.setErr(stderr);
+        assertEquals("", err.toString());
         assertEquals(12, Game.num("sceneState"));
         assertEquals(1, RaceCanvas.currentLevelIndex);
         assertEquals(1, flags("trackUnlocked")[1]);
