@@ -33,9 +33,10 @@ public class FrontEndTest {
         return (Player) Game.get(volume(), "player");
     }
 
-    // scrolls the menu to entry n and opens it
+    // scrolls the menu to entry n and opens it; fails if the cursor does not get there
     static void open(int n) throws Exception {
-        while (Game.num("menuCursor") != n) {
+        for (int i = 0; Game.num("menuCursor") != n; i++) {
+            assertTrue("menu cursor stuck at " + Game.num("menuCursor"), i < 10);
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
@@ -84,12 +85,13 @@ public class FrontEndTest {
         while (volume().level > 0) {
             Game.press(Game.LEFT);
         }
-        assertNull(player()); // silenced at 0
+        Game.waitFor(() -> player() == null); // silenced at 0
         Game.press(Game.LEFT);
         assertEquals(0, volume().level);
         Game.press(Game.RIGHT);
         assertEquals(6, volume().level);
-        assertEquals(Player.STARTED, player().getState()); // raised from 0: playing again
+        // raised from 0: playing again, once the slow player is made
+        Game.waitFor(() -> player() != null && player().getState() == Player.STARTED);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(0, Game.num("sceneState"));
     }
