@@ -172,7 +172,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             pressedKey = 0;
             SplashScreen.release();
-            playCanvasOb.volBar = new VolumeBar();
+            if (playCanvasOb.volBar == null) { // a pause in the intro keeps the bar and its tune
+                playCanvasOb.volBar = new VolumeBar();
+            }
             Dialog.init();
             if (SplashScreen.isBgMusic) {
                 playCanvasOb.isBgMusic = true;
@@ -2098,7 +2100,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
         System.out.println("<hideNotify>");
         // Silences the music before showing the pause screen. The level is kept so resuming can
         // restore it.
-        volBar.setTarget(0);
+        if (volBar != null) { // the splash comes before the music and its bar
+            volBar.setTarget(0);
+        }
 
         // If a second hideNotify arrives while already paused, lastScene is kept, so resuming
         // still returns to the scene before the first pause rather than to 5.
@@ -2582,10 +2586,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
 
                 case 7:
-                    pressedKey = 0;
                     if (isPressedKey(KEY_NUM_CNCL)) {
                         playCanvasOb.setState(2);
                     }
+                    pressedKey = 0;
                     break;
                 }
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
@@ -47,6 +48,10 @@ public class FrontEndTest {
         assertEquals(0, Game.num("scene"));
         Game.press(Game.LEFT_SOFT); // too early: the question is not shown yet
         assertEquals(0, Game.num("scene"));
+        Game.canvas.hideNotify(); // a call before the music is asked for pauses too
+        assertEquals(5, Game.num("scene"));
+        Game.press(Game.UP);
+        assertEquals(0, Game.num("scene"));
         Game.waitFor(() -> (Integer) Game.get(SplashScreen.class, "tick") >= 30);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor(() -> ((Image[]) Game.get(RaceCanvas.class, "bgi"))[2] != null);
@@ -59,6 +64,15 @@ public class FrontEndTest {
 
     @Test
     public void b_introOpensTheMenuWithAKeyAfterTheSweep() throws Exception {
+        VolumeBar bar = volume();
+        Image first = ((Image[]) Game.get(RaceCanvas.class, "bgi"))[2];
+        Game.canvas.hideNotify(); // a call in the intro stops the tune; a key starts both again
+        assertNull(player());
+        Game.press(Game.UP);
+        Game.waitFor(() -> ((Image[]) Game.get(RaceCanvas.class, "bgi"))[2] != first);
+        assertEquals(2, Game.num("scene"));
+        assertSame(bar, volume()); // one tune, on the bar the settings turn
+        assertEquals(Player.STARTED, player().getState());
         Image sweep = ((Image[]) Game.get(RaceCanvas.class, "bgi"))[2];
         Game.waitFor(() -> Game.num("animTick") == sweep.getWidth());
         Game.press(Game.FIRE);
