@@ -13,18 +13,18 @@ public class Car {
     int x; // map position
     int y;
     int side; // side of the last hit rival: 0 right, 1 left
-    int vertSpeed; // sideways push of a hit
-    int drift; // forward movement a frame, negative = up the track
+    int sideSpeed; // sideways push of a hit
+    int speed; // forward movement a frame, negative = up the track
     int steerStep; // sideways step of a held left or right
-    int steerMax; // top speed
-    int turnRate; // frames per speed step
+    int topSpeed; // map pixels a frame
+    int accelFrames; // frames per speed step
     int duration; // frames a bounce lasts
-    int lean; // half the respawn distance from the road edge
-    int spin; // front offset from (x, y): the car's length
-    int phase; // frames of the crash
+    int respawnGap; // half the respawn distance from the road edge
+    int length; // front offset from (x, y)
+    int crashTick; // frames of the crash
     int carState; // mode
     int stateTick; // frames in this mode
-    int facing; // edge crossed: 0 left, 1 right
+    int edgeSide; // edge crossed: 0 left, 1 right
     boolean braking; // down is held
     int[] savedPos = new int[2]; // crash position for the respawn, y 0 = none
     int[] basePos = new int[2]; // where the car left the road
@@ -37,7 +37,7 @@ public class Car {
 
     // hidden once a crash has played for 16 frames, until setMode(0) puts it back
     public boolean isVisible() {
-        return carState != 4 || phase < 16;
+        return carState != 4 || crashTick < 16;
     }
 
     public void setMode(int mode) {
@@ -48,29 +48,29 @@ public class Car {
     // a hit pushes the car sideways (modes 2 and 3)
     public void updatePhysics() {
         if (carState > 1) {
-            x += vertSpeed;
+            x += sideSpeed;
         }
     }
 
     // while bouncing the car goes on by itself (modes 2 and 3); in mode 1 the keys move it
-    public void applyDrift() {
+    public void applySpeed() {
         if (carState > 1) {
-            move(0, drift);
+            move(0, speed);
         }
     }
 
     // the speed falls one step a frame towards 0
-    public void stopBraking() {
-        if (drift < 0) {
-            drift++;
-        } else if (drift > 0) {
-            drift--;
+    public void slowDown() {
+        if (speed < 0) {
+            speed++;
+        } else if (speed > 0) {
+            speed--;
         }
     }
 
     // plays out the crash
     public void recover() {
-        phase++;
+        crashTick++;
     }
 
     private Image sprite() {
@@ -100,7 +100,7 @@ public class Car {
         if (p != null) {
             basePos[0] = p[0];
             basePos[1] = y;
-            facing = canvas.myScene.hitType;
+            edgeSide = canvas.myScene.hitType;
             setMode(4);
         }
         // the car stays 180 pixels down the screen
@@ -111,7 +111,7 @@ public class Car {
     // the exhaust and the car; a crashed car blinks
     public void paint(Graphics g) {
         exhaust.paint(g);
-        if (carState != 4 || (phase & 2) == 0) {
+        if (carState != 4 || (crashTick & 2) == 0) {
             g.drawImage(sprite(), x - RaceCanvas.mapOffsetX, y - RaceCanvas.mapOffsetY,
                     Graphics.BOTTOM | Graphics.HCENTER);
         }

@@ -286,16 +286,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
             c.x = mp;
             c.y = mr;
             c.side = mc;
-            c.vertSpeed = 0;
-            c.drift = 0;
+            c.sideSpeed = 0;
+            c.speed = 0;
             c.braking = false;
             c.steerStep = Car.carStats[mo][3];
-            c.steerMax = Car.carStats[mo][1];
-            c.turnRate = Car.carStats[mo][2];
+            c.topSpeed = Car.carStats[mo][1];
+            c.accelFrames = Car.carStats[mo][2];
             c.duration = Car.carStats[mo][4];
-            c.lean = Car.carStats[mo][5];
-            c.spin = Car.carStats[mo][6];
-            c.phase = 0;
+            c.respawnGap = Car.carStats[mo][5];
+            c.length = Car.carStats[mo][6];
+            c.crashTick = 0;
             c.exhaust.spawn(2, mp + 1, mr + 3);
 
             for (int i = 0; i < GX.enemyList.length; ++i) {
@@ -1203,7 +1203,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             int n = RaceCanvas.currentLevelIndex;
             RaceCanvas GameCanvasOb = this;
             int seg;
-            int y1 = (seg = myScene.segmentAt(mapOffsetY)) * GameCanvasOb.myScene.scale;
+            int y1 = (seg = myScene.segmentAt(mapOffsetY)) * GameCanvasOb.myScene.segmentHeight;
             int oy;
             int[] ey = Rival.patterns[n][seg];
             for (int i = 0; i < ey.length / 3; i++) {
@@ -1213,7 +1213,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 if (spawned[seg] < (i + 1)) {
                     int ex = ey[i * 3] - 50;
                     // Pattern triples are (x, y, kind index). Example: screenH 220, segment 3 with
-                    // scale 400, y 100 gives oy = 220 - 100 + 1200 = 1320. It spawns once
+                    // segmentHeight 400, y 100 gives oy = 220 - 100 + 1200 = 1320. It spawns once
                     // mapOffsetY has scrolled to 1320 or less.
                     oy = screenH - ey[i * 3 + 1] + y1;
                     int nCar = ey[i * 3 + 2];
@@ -1273,19 +1273,19 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // saved crash position if there is one, else beside the base position
                 Car car = this.myCar;
                 // savedPos[1] == 0 is the "no saved crash position" marker, so a crash recorded at
-                // y 0 is treated as none. The else branch places the car beside basePos, lean*2
-                // pixels to one side depending on facing.
+                // y 0 is treated as none. The else branch places the car beside basePos,
+                // respawnGap*2 pixels to one side depending on edgeSide.
                 if (car.savedPos[1] != 0) {
                     car.x = car.savedPos[0];
                     car.y = car.savedPos[1];
                 } else {
-                    switch (car.facing) {
+                    switch (car.edgeSide) {
                     case 0:
-                        car.x = car.basePos[0] + (car.lean << 1);
+                        car.x = car.basePos[0] + (car.respawnGap << 1);
                         car.y = car.basePos[1];
                         break;
                     case 1:
-                        car.x = car.basePos[0] - (car.lean << 1);
+                        car.x = car.basePos[0] - (car.respawnGap << 1);
                         car.y = car.basePos[1];
                         break;
                     }
@@ -1295,7 +1295,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // After the respawn, the car stays uncontrolled for another 20 frames, and
                 // savedPos is cleared so the next respawn does not reuse it.
                 delay = 20;
-                car.phase = 0;
+                car.crashTick = 0;
                 car.setMode(0);
                 car.savedPos[0] = 0;
                 car.savedPos[1] = 0;
@@ -1309,9 +1309,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // car's y is snapped back onto endPos so it cannot overshoot the line.
         if (RaceCanvas.finishCountdown == -1) {
 
-            if ((carOb.y - carOb.spin + carOb.drift) <= carOb.canvas.myScene.endPos) {
-                carOb.y = carOb.canvas.myScene.endPos + carOb.spin
-                        - carOb.drift; // adjust to exact finish line
+            if ((carOb.y - carOb.length + carOb.speed) <= carOb.canvas.myScene.endPos) {
+                carOb.y = carOb.canvas.myScene.endPos + carOb.length
+                        - carOb.speed; // adjust to exact finish line
                 // After 20 frames, selectTrack(next, 1) returns to the track select menu with the
                 // following track index stored.
                 RaceCanvas.finishCountdown = 20;
@@ -1345,27 +1345,27 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // driving
             case 1: {
                 carOb.updatePhysics();
-                carOb.applyDrift();
+                carOb.applySpeed();
 
                 if (failed) {
-                    carOb.stopBraking();
+                    carOb.slowDown();
                 } else if (carOb.braking) {
 
-                    carOb.stopBraking();
+                    carOb.slowDown();
                 } else {
                     Car car1 = carOb;
                     // speed up towards the car's maximum
-                    if (carOb.stateTick >= car1.turnRate) {
+                    if (carOb.stateTick >= car1.accelFrames) {
                         car1.stateTick = 0;
-                        if (car1.drift <= 0) {
-                            car1.drift--;
-                            if (Math.abs(car1.drift) >= Math.abs(car1.steerMax)) {
-                                car1.drift = -Math.abs(car1.steerMax);
+                        if (car1.speed <= 0) {
+                            car1.speed--;
+                            if (Math.abs(car1.speed) >= Math.abs(car1.topSpeed)) {
+                                car1.speed = -Math.abs(car1.topSpeed);
                             }
                         } else {
-                            car1.drift++;
-                            if (Math.abs(car1.drift) >= Math.abs(car1.steerMax)) {
-                                car1.drift = Math.abs(car1.steerMax);
+                            car1.speed++;
+                            if (Math.abs(car1.speed) >= Math.abs(car1.topSpeed)) {
+                                car1.speed = Math.abs(car1.topSpeed);
                             }
 
                         }
@@ -1381,7 +1381,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             case 2: {
                 carOb.updatePhysics();
 
-                carOb.applyDrift();
+                carOb.applySpeed();
 
                 // The first bounce phase lasts duration/4 frames. Example: duration 40 switches to
                 // mode 3 after 10 frames.
@@ -1395,29 +1395,29 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // hit: slowing down the bounce
             case 3: {
                 carOb.updatePhysics();
-                carOb.applyDrift();
-                // On every fourth frame, drift and vertSpeed each step one unit towards zero. The
-                // car recovers only when vertSpeed is 0 and duration frames have passed.
+                carOb.applySpeed();
+                // On every fourth frame, speed and sideSpeed each step one unit towards zero. The
+                // car recovers only when sideSpeed is 0 and duration frames have passed.
                 if (carOb.stateTick % 4 == 0) {
-                    carOb.drift++;
-                    if (carOb.drift >= 0) {
-                        carOb.drift = 0;
+                    carOb.speed++;
+                    if (carOb.speed >= 0) {
+                        carOb.speed = 0;
                     }
-                    if (carOb.vertSpeed > 0) {
-                        carOb.vertSpeed--;
-                        if (carOb.vertSpeed <= 0) {
-                            carOb.vertSpeed = 0;
+                    if (carOb.sideSpeed > 0) {
+                        carOb.sideSpeed--;
+                        if (carOb.sideSpeed <= 0) {
+                            carOb.sideSpeed = 0;
                         }
                     } else {
-                        carOb.vertSpeed++;
-                        if (carOb.vertSpeed >= 0) {
-                            carOb.vertSpeed = 0;
+                        carOb.sideSpeed++;
+                        if (carOb.sideSpeed >= 0) {
+                            carOb.sideSpeed = 0;
                         }
                     }
 
                 }
 
-                if (carOb.vertSpeed == 0 && carOb.stateTick >= carOb.duration) {
+                if (carOb.sideSpeed == 0 && carOb.stateTick >= carOb.duration) {
                     // recover to normal
                     carOb.setMode(0);
                 }
@@ -1426,8 +1426,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
             // crashed
             case 4: {
-                carOb.drift = 0;
-                carOb.vertSpeed = 0;
+                carOb.speed = 0;
+                carOb.sideSpeed = 0;
                 carOb.recover();
             }
             }
@@ -1452,7 +1452,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         RaceCanvas GameCanvasOb = this;
         // car left the top of the map
-        if (this.myCar.y < (-GameCanvasOb.myCar.drift)) {
+        if (this.myCar.y < (-GameCanvasOb.myCar.speed)) {
             int n1 = 5;
             RaceCanvas playCanvasOb1 = GameCanvasOb;
             panelMode = n1;
@@ -1467,10 +1467,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
             failed = true;
         }
 
-        // While failed, braking is forced every frame. The lost panel appears only once drift has
+        // While failed, braking is forced every frame. The lost panel appears only once speed has
         // come to 0, so the car rolls to a stop first.
         if (failed) {
-            if (GameCanvasOb2.myCar.drift == 0) {
+            if (GameCanvasOb2.myCar.speed == 0) {
 
                 int n = 4;
                 RaceCanvas playCanvasOb = GameCanvasOb2;
@@ -1667,16 +1667,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // bottom status bar (speed, timer, coins)
             RaceCanvas GameCanvasOb1 = this;
             g.setClip(0, 0, screenW, screenH);
-            // The speed shown is |drift| * 20. Example: drift -6 displays 120.
-            int drift_bar_w = Math.abs((-GameCanvasOb1.myCar.drift) * 20);
+            // The speed shown is |speed| * 20. Example: speed -6 displays 120.
+            int drift_bar_w = Math.abs((-GameCanvasOb1.myCar.speed) * 20);
             int bar_baseline_y = (screenH - ui_bottom[0].getHeight());
             g.drawImage(ui_bottom[0], 0, bar_baseline_y, 20);
             g.setClip(0, 0, screenW, screenH);
 
-            Math.abs(GameCanvasOb1.myCar.steerMax * 20 / 4);
+            Math.abs(GameCanvasOb1.myCar.topSpeed * 20 / 4);
 
             g.setClip(0, 0, screenW, screenH);
-            Math.abs(GameCanvasOb1.myCar.steerMax * 20 / 10);
+            Math.abs(GameCanvasOb1.myCar.topSpeed * 20 / 10);
             g.setClip(0, 0, screenW, screenH);
 
             // current speed number
@@ -1750,7 +1750,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         byte[] terrain = Track.obstacles[currentLevelIndex];
 
         for (int i = 0; i < terrain.length / 3; i++) {
-            int trackY = myScene.segmentY[i];
+            int trackY = myScene.rowY[i];
             int obtacle = Math.abs(terrain[3 * i]);
             int trackX = terrain[3 * i + 1];
             int hitType = terrain[3 * i + 2];
@@ -1855,17 +1855,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             && enemyList[i].kind != 14) {
                         this.myCar.setMode(2);
                         // The car is pushed away from the rival's x, and the rival gets the
-                        // opposite bounce. drift is cut to 5/6 with integer truncation towards
+                        // opposite bounce. speed is cut to 5/6 with integer truncation towards
                         // zero. Example: -6 becomes -5, -1 becomes 0.
                         if (this.myCar.x < enemyList[i].x) {
-                            this.myCar.vertSpeed = -this.myCar.steerStep * 5 / 6;
-                            this.myCar.drift = (this.myCar.drift * 5 / 6);
+                            this.myCar.sideSpeed = -this.myCar.steerStep * 5 / 6;
+                            this.myCar.speed = (this.myCar.speed * 5 / 6);
                             this.myCar.side = 0;
                             enemyList[i].bounce = 2;
                             enemyList[i].hit = true;
                         } else {
-                            this.myCar.vertSpeed = (this.myCar.steerStep * 5 / 6);
-                            this.myCar.drift = (this.myCar.drift * 5 / 6);
+                            this.myCar.sideSpeed = (this.myCar.steerStep * 5 / 6);
+                            this.myCar.speed = (this.myCar.speed * 5 / 6);
                             this.myCar.side = 1;
                             enemyList[i].bounce = -2;
                             enemyList[i].hit = true;
@@ -2480,14 +2480,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         case 1: {
 
                             if (isKeyPressed(KEY_LEFT)) {
-                                // In driving mode, drift is passed as the per-frame movement along
+                                // In driving mode, speed is passed as the per-frame movement along
                                 // the track, so the car keeps moving while it steers. Holding down
                                 // brakes.
-                                car.move(-Math.abs(car.steerStep), car.drift);
+                                car.move(-Math.abs(car.steerStep), car.speed);
                             } else if (isKeyPressed(KEY_RIGHT)) {
-                                car.move(Math.abs(car.steerStep), car.drift);
+                                car.move(Math.abs(car.steerStep), car.speed);
                             } else {
-                                car.move(0, car.drift);
+                                car.move(0, car.speed);
                             }
                             // down
                             if (isKeyPressed(KEY_DOWN)) {
@@ -2502,13 +2502,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         case 2: {
 
                             // The bounce can be cut short only after 5 frames, and only by a tap.
-                            // LEFT ends it while vertSpeed is negative, RIGHT while it is
+                            // LEFT ends it while sideSpeed is negative, RIGHT while it is
                             // positive.
                             if (car.stateTick > 5) {
                                 if (isPressedKey(KEY_LEFT)) {
-                                    if (car.vertSpeed < 0)
+                                    if (car.sideSpeed < 0)
                                         car.setMode(1);
-                                } else if (isPressedKey(KEY_RIGHT) && car.vertSpeed > 0) {
+                                } else if (isPressedKey(KEY_RIGHT) && car.sideSpeed > 0) {
                                     car.setMode(1);
                                 }
                             }

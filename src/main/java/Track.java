@@ -30,19 +30,19 @@ public class Track extends LevelTable {
     int height; // map height
     int[] startPos; // {x, y} where the car starts
     int endPos; // finish line y
-    int[] segmentY; // top y of each row
-    int scale; // height of a rival pattern segment
+    int[] rowY; // top y of each row
+    int segmentHeight; // height of a rival pattern segment
 
     // lays out the rows of track RaceCanvas.currentLevelIndex; its pieces are loaded already
     public Track(RaceCanvas canvas) {
         int n = RaceCanvas.currentLevelIndex;
         byte[] rows = obstacles[n];
-        segmentY = new int[rows.length / 3];
-        for (int i = 0; i < segmentY.length; i++) {
-            segmentY[i] = height;
+        rowY = new int[rows.length / 3];
+        for (int i = 0; i < rowY.length; i++) {
+            rowY[i] = height;
             height += trackImages[Math.abs(rows[3 * i])].getHeight();
         }
-        scale = tracks[n][0];
+        segmentHeight = tracks[n][0];
         endPos = tracks[n][1];
         // the middle of the last (straight, 96 wide) row, just above the bottom
         startPos = new int[] { rows[rows.length - 2] + 48, height - 40 };
@@ -50,7 +50,7 @@ public class Track extends LevelTable {
 
     // the rival pattern segment that map y lies in
     public int segmentAt(int y) {
-        return y / scale;
+        return y / segmentHeight;
     }
 
     // grass, the road pieces in view and the finish line
@@ -58,9 +58,9 @@ public class Track extends LevelTable {
         g.setColor(0x307830);
         g.fillRect(0, 0, RaceCanvas.screenW, RaceCanvas.screenH);
         byte[] rows = obstacles[RaceCanvas.currentLevelIndex];
-        for (int i = 0; i < segmentY.length; i++) {
+        for (int i = 0; i < rowY.length; i++) {
             Image piece = trackImages[Math.abs(rows[3 * i])];
-            int y = segmentY[i] - RaceCanvas.mapOffsetY;
+            int y = rowY[i] - RaceCanvas.mapOffsetY;
             if (y < RaceCanvas.screenH && y + piece.getHeight() > 0) {
                 ImageUtil.drawRegion(g, 0, 0, piece.getWidth(), piece.getHeight(),
                         rows[3 * i + 1] - RaceCanvas.mapOffsetX, y, rows[3 * i] < 0 ? 1 : 0, piece);

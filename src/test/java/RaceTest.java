@@ -119,22 +119,22 @@ public class RaceTest {
         Game.waitFor(() -> !start.isActive());
         driving();
         noRivals();
-        Game.waitFor(() -> car.drift == -car.steerMax);
+        Game.waitFor(() -> car.speed == -car.topSpeed);
         assertTrue(car.y < y0);
         assertEquals(car.y - 180, RaceCanvas.mapOffsetY);
         Game.hold(Game.DOWN, 150);
-        assertTrue(car.drift > -car.steerMax);
+        assertTrue(car.speed > -car.topSpeed);
         int x = car.x;
         Game.hold(Game.RIGHT, 100);
         assertTrue(car.x > x);
         Game.canvas.keyPressed(Game.LEFT);
         Game.waitFor(() -> car.carState == 4);
         Game.canvas.keyReleased(Game.LEFT);
-        assertEquals(0, car.facing);
+        assertEquals(0, car.edgeSide);
         int edge = car.basePos[0];
         Game.waitFor(() -> !car.isVisible());
         Game.waitFor(car::isVisible);
-        assertEquals(edge + 2 * car.lean, car.x);
+        assertEquals(edge + 2 * car.respawnGap, car.x);
         assertEquals(0, car.carState);
     }
 
@@ -143,7 +143,7 @@ public class RaceTest {
         Track t = game.myScene;
         byte[] rows = Track.obstacles[RaceCanvas.currentLevelIndex];
         for (int i = 0; i < rows.length; i += 3) {
-            int top = t.segmentY[i / 3];
+            int top = t.rowY[i / 3];
             int x0 = rows[i + 1];
             // the left edge of the row at 11 pixels below its top (band 2 of a slanted one)
             int left = rows[i + 2] == 0 ? x0 : rows[i + 2] == -1 ? x0 + 2 : x0 + 30;
@@ -283,11 +283,11 @@ public class RaceTest {
         Game.waitFor(() -> {
             if (car.y > game.myScene.endPos + 200) { // near the line on the top row's middle
                 car.x = Track.obstacles[RaceCanvas.currentLevelIndex][1] + 48;
-                car.y = game.myScene.endPos + car.spin + 30;
+                car.y = game.myScene.endPos + car.length + 30;
             }
             return RaceCanvas.finished;
         });
-        assertEquals(game.myScene.endPos, car.y - car.spin + car.drift);
+        assertEquals(game.myScene.endPos, car.y - car.length + car.speed);
         Game.waitFor(() -> Game.num("scene") == 3);
         Thread.sleep(100); // the rest of that frame
         System.setErr(stderr);
@@ -308,7 +308,7 @@ public class RaceTest {
             return Game.num("panelMode") == 4;
         });
         assertTrue(RaceCanvas.failed);
-        assertEquals(0, game.myCar.drift);
+        assertEquals(0, game.myCar.speed);
     }
 
     @Test
