@@ -54,8 +54,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private int startY = 0; // first visible text line
     private int scrollEnd; // number of visible text lines
 
-    private int pan1Cursor; // car grid row
-    private int pan1Col; // car grid column
+    private int carRow; // car grid row
+    private int carCol; // car grid column
     private int carIndex; // selected car index
     private int px; // car stat bar / track list column
     private int py; // car stat bar / first visible track
@@ -66,7 +66,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     static int[] trackUnlocked = new int[20]; // track unlock flags
     private static String tipKey; // tip title
     private static String tipValue; // tip text
-    private static int glod = 0; // gold coins
+    private static int gold = 0; // coins
     private static int level = 0; // difficulty tier
     public static int currentLevelIndex = 0; // track index within tier
     private boolean isBgMusic; // sound on/off flag
@@ -81,7 +81,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private int animTick = 0; // animation / respawn counter
     private int timerVal; // game timer counter
     private int gameTimer = 100; // current game time
-    private int circle; // fraction part of the timer display
+    private int timerFraction; // fraction part of the timer display
     static int startDelay; // frames before the race starts
     static int delay; // frames to wait after a respawn
     static int finishCountdown = -1; // frames until the next track after the finish
@@ -393,7 +393,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             break;
         case 11: { // car select
             playCanvasOb.carIndex = 0;
-            playCanvasOb.pan1Cursor = playCanvasOb.pan1Col = 0; // the frame starts on car 0 too
+            playCanvasOb.carRow = playCanvasOb.carCol = 0; // the frame starts on car 0 too
             playCanvasOb.px = 0;
             playCanvasOb.py = 0;
             playCanvasOb.pw = 0;
@@ -442,7 +442,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     // select a page within the pause panel
-    private void setHelpPage(int p) {
+    private void setPanelPage(int p) {
         int page = p;
         RaceCanvas playCanvasOb = this;
         switch (page) {
@@ -1037,7 +1037,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
             if (this.animTick < 6) {
                 g.setColor(16773120);
-                g.drawRect(this.pan1Col * 43 + i1 + 6, this.pan1Cursor
+                g.drawRect(this.carCol * 43 + i1 + 6, this.carRow
                         * 37 + j1 + 5, 35, 35);
             }
 
@@ -1257,9 +1257,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             // The fraction steps 0, 12, 24 ... 96, then 108 wraps to 0, so the displayed fraction
             // never reaches 100.
-            this.circle += 12;
-            if (this.circle > 100) {
-                this.circle = 0;
+            this.timerFraction += 12;
+            if (this.timerFraction > 100) {
+                this.timerFraction = 0;
             }
 
         }
@@ -1463,7 +1463,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // time is up
         if (!(GameCanvasOb2.gameTimer >= 0 || finished)) {
             GameCanvasOb2.gameTimer = 0;
-            GameCanvasOb2.circle = 0;
+            GameCanvasOb2.timerFraction = 0;
             failed = true;
         }
 
@@ -1523,10 +1523,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     GameCanvasOb2.setPanelMode(0);
                     return;
                 case 1: // settings
-                    GameCanvasOb2.setHelpPage(3);
+                    GameCanvasOb2.setPanelPage(3);
                     return;
                 case 2: // help
-                    GameCanvasOb2.setHelpPage(4);
+                    GameCanvasOb2.setPanelPage(4);
                     return;
                 case 3: // confirm exit
                     GameCanvasOb2.confirmTool.open(0);
@@ -1550,7 +1550,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // settings page
 
             if (RaceCanvas.isPressedKey(KEY_NUM_CNCL)) { // return
-                setHelpPage(0);
+                setPanelPage(0);
                 return;
             }
             // Same volume rules as the menu settings page. Up and down are swallowed, and reaching
@@ -1600,7 +1600,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         KEY_DOWN);
                 return;
             } else if (RaceCanvas.isPressedKey(KEY_NUM_CNCL)) { // return
-                setHelpPage(0);
+                setPanelPage(0);
                 return;
             }
             break;
@@ -1613,7 +1613,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     && !RaceCanvas.isPressedKey(KEY_FIRE)
                     && !RaceCanvas.isPressedKey(KEY_NUM_CFRM)
                     && RaceCanvas.isPressedKey(KEY_NUM_CNCL)) {
-                setHelpPage(0);
+                setPanelPage(0);
             }
             break;
         }
@@ -1668,7 +1668,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             RaceCanvas GameCanvasOb1 = this;
             g.setClip(0, 0, screenW, screenH);
             // The speed shown is |speed| * 20. Example: speed -6 displays 120.
-            int drift_bar_w = Math.abs((-GameCanvasOb1.myCar.speed) * 20);
+            int speedShown = Math.abs((-GameCanvasOb1.myCar.speed) * 20);
             int bar_baseline_y = (screenH - ui_bottom[0].getHeight());
             g.drawImage(ui_bottom[0], 0, bar_baseline_y, 20);
             g.setClip(0, 0, screenW, screenH);
@@ -1680,7 +1680,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, screenW, screenH);
 
             // current speed number
-            ImageUtil.drawText(g, (drift_bar_w) + "", 4, 5, 56,
+            ImageUtil.drawText(g, (speedShown) + "", 4, 5, 56,
                     (screenH - 9), ui_bottom[7]);
 
             g.setClip(0, 0, screenW, screenH);
@@ -1690,31 +1690,30 @@ public final class RaceCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, screenW, screenH);
             // Three timer digits, hundreds then tens then ones. Example: 123 gives 1, 2, 3. Values
             // above 999 keep a multi-digit first part.
-            int gameTimer_t = (GameCanvasOb1.gameTimer / 100);
-            int gameTimer_s = ((GameCanvasOb1.gameTimer % 100) / 10);
-            int gameTimer_g = ((GameCanvasOb1.gameTimer % 100) % 10);
-            ImageUtil.drawDigit(g, gameTimer_t + "", 4, 7, 3, textY,
+            int timerHundreds = (GameCanvasOb1.gameTimer / 100);
+            int timerTens = ((GameCanvasOb1.gameTimer % 100) / 10);
+            int timerOnes = ((GameCanvasOb1.gameTimer % 100) % 10);
+            ImageUtil.drawDigit(g, timerHundreds + "", 4, 7, 3, textY,
                     ui_bottom[4], false);
             ImageUtil
-                    .drawDigit(g, gameTimer_s + "", 4, 7, 8, textY, ui_bottom[4], false);
+                    .drawDigit(g, timerTens + "", 4, 7, 8, textY, ui_bottom[4], false);
             ImageUtil
-                    .drawDigit(g, gameTimer_g + "", 4, 7, 13, textY, ui_bottom[4], false);
+                    .drawDigit(g, timerOnes + "", 4, 7, 13, textY, ui_bottom[4], false);
 
             // fraction digits of the timer
-            int circle_x = ((GameCanvasOb1.circle % 100) / 10);
-            int circle_y = ((GameCanvasOb1.circle % 100) % 10);
-            ImageUtil.drawDigit(g, circle_x + "", 4, 7, 20, textY, ui_bottom[4],
+            int fractionTens = ((GameCanvasOb1.timerFraction % 100) / 10);
+            int fractionOnes = ((GameCanvasOb1.timerFraction % 100) % 10);
+            ImageUtil.drawDigit(g, fractionTens + "", 4, 7, 20, textY, ui_bottom[4],
                     false);
-            ImageUtil.drawDigit(g, circle_y + "", 4, 7, 25, textY, ui_bottom[4],
+            ImageUtil.drawDigit(g, fractionOnes + "", 4, 7, 25, textY, ui_bottom[4],
                     false);
 
             g.setClip(0, 0, screenW, screenH);
-            int circle_base_x = 30;
-            g.drawImage(ui_bottom[6], circle_base_x, (textY + 2), 20);
+            g.drawImage(ui_bottom[6], 30, (textY + 2), 20);
 
             // coin num
             g.setClip(0, 0, screenW, screenH);
-            ImageUtil.drawText(g, (glod) + "", 4, 7, 121, (screenH - 10),
+            ImageUtil.drawText(g, (gold) + "", 4, 7, 121, (screenH - 10),
                     ui_bottom[5]);
 
         } catch (Exception ex) {
@@ -1751,20 +1750,20 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < terrain.length / 3; i++) {
             int trackY = myScene.rowY[i];
-            int obtacle = Math.abs(terrain[3 * i]);
+            int obstacle = Math.abs(terrain[3 * i]);
             int trackX = terrain[3 * i + 1];
-            int hitType = terrain[3 * i + 2];
+            int shape = terrain[3 * i + 2];
             // An obstacle row covers (trackY, trackY + image height], with the top excluded. Only
             // when y falls in a row is track.hitType reset to -1. Otherwise it keeps its previous
             // value.
-            if (y > trackY && y <= trackY + Track.trackImages[obtacle].getHeight()) {
+            if (y > trackY && y <= trackY + Track.trackImages[obstacle].getHeight()) {
                 track.hitType = -1;
-                int[] rect = Track.obstacleShapes[currentLevelIndex][Math.abs(hitType)];
+                int[] rect = Track.obstacleShapes[currentLevelIndex][Math.abs(shape)];
                 // A non-negative shape index means vertical edges: rect 0 is the left edge and
                 // rect 1 the right edge. Being left of the left edge reports side 0. Being right
                 // of the right edge reports side 1. Later rows overwrite earlier hits, so the last
                 // matching row wins.
-                if (hitType >= 0) {
+                if (shape >= 0) {
                     for (int j = 0; j < rect.length / 4; j++) {
                         int rectX = rect[4 * j] + trackX;
                         if (j == 0) {
@@ -1974,7 +1973,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // Every rival of the given kind counts, whether active or not.
         for (int i = 0; i < enemyList.length; i++) {
             if (enemyList[i].kind == kind) {
-                glod += enemyList[i].points;
+                gold += enemyList[i].points;
             }
         }
     }
@@ -2300,13 +2299,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     case 11: {
                         // up
                         if (isPressedKey(KEY_UP)) {
-                            playCanvasOb1.pan1Cursor = wrapPrev(playCanvasOb1.pan1Cursor,
+                            playCanvasOb1.carRow = wrapPrev(playCanvasOb1.carRow,
                                     3);
                             // The grid is 4 columns by 3 rows, so index = row * 4 + column.
                             // Example: row 2, column 3 gives 11. There are only 11 cars (0..10),
                             // which is why carIndex is checked against 11 before indexing.
-                            playCanvasOb1.carIndex = (playCanvasOb1.pan1Cursor << 2)
-                                    + playCanvasOb1.pan1Col;
+                            playCanvasOb1.carIndex = (playCanvasOb1.carRow << 2)
+                                    + playCanvasOb1.carCol;
                             playCanvasOb1.px = 0;
                             playCanvasOb1.py = 0;
                             playCanvasOb1.pw = 0;
@@ -2315,10 +2314,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         }
                         // down
                         else if (isPressedKey(KEY_DOWN)) {
-                            playCanvasOb1.pan1Cursor = wrapNext(playCanvasOb1.pan1Cursor,
+                            playCanvasOb1.carRow = wrapNext(playCanvasOb1.carRow,
                                     3);
-                            playCanvasOb1.carIndex = (playCanvasOb1.pan1Cursor << 2)
-                                    + playCanvasOb1.pan1Col;
+                            playCanvasOb1.carIndex = (playCanvasOb1.carRow << 2)
+                                    + playCanvasOb1.carCol;
                             playCanvasOb1.px = 0;
                             playCanvasOb1.py = 0;
                             playCanvasOb1.pw = 0;
@@ -2327,10 +2326,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         }
                         // left
                         if (isPressedKey(KEY_LEFT)) {
-                            playCanvasOb1.pan1Col = wrapPrev(playCanvasOb1.pan1Col,
+                            playCanvasOb1.carCol = wrapPrev(playCanvasOb1.carCol,
                                     4);
-                            playCanvasOb1.carIndex = (playCanvasOb1.pan1Cursor << 2)
-                                    + playCanvasOb1.pan1Col;
+                            playCanvasOb1.carIndex = (playCanvasOb1.carRow << 2)
+                                    + playCanvasOb1.carCol;
                             playCanvasOb1.px = 0;
                             playCanvasOb1.py = 0;
                             playCanvasOb1.pw = 0;
@@ -2338,9 +2337,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                         } // right
                         else if (isPressedKey(KEY_RIGHT)) {
-                            playCanvasOb1.pan1Col = wrapNext(playCanvasOb1.pan1Col, 4);
-                            playCanvasOb1.carIndex = (playCanvasOb1.pan1Cursor << 2)
-                                    + playCanvasOb1.pan1Col;
+                            playCanvasOb1.carCol = wrapNext(playCanvasOb1.carCol, 4);
+                            playCanvasOb1.carIndex = (playCanvasOb1.carRow << 2)
+                                    + playCanvasOb1.carCol;
                             playCanvasOb1.px = 0;
                             playCanvasOb1.py = 0;
                             playCanvasOb1.pw = 0;
@@ -2460,7 +2459,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         RaceCanvas playCanvasOb2 = playCanvasOb1;
                         if (isPressedKey(KEY_NUM_CNCL)) {
                             playCanvasOb2.setPanelMode(2);
-                            playCanvasOb2.setHelpPage(0);
+                            playCanvasOb2.setPanelPage(0);
                         }
 
                         Car car = playCanvasOb2.myCar;

@@ -84,7 +84,7 @@ public class RaceTest {
         Game.press(Game.RIGHT_SOFT);
         assertEquals(11, Game.num("sceneState"));
         assertEquals(0, Game.num("carIndex"));
-        assertEquals(0, Game.num("pan1Col")); // the frame is on the car that fire takes
+        assertEquals(0, Game.num("carCol")); // the frame is on the car that fire takes
         Game.press(Game.FIRE);
         assertEquals(12, Game.num("sceneState"));
     }
@@ -180,11 +180,11 @@ public class RaceTest {
         driving();
         // a time bonus: +10 time, its points to the coins
         int time = Game.num("gameTimer");
-        int coins = Game.num("glod");
+        int coins = Game.num("gold");
         rivals()[0].spawn(0, 11, car.x, car.y, 0, -8);
         Game.waitFor(() -> !rivals()[0].isActive());
         assertTrue(Game.num("gameTimer") >= time + 9);
-        assertEquals(coins + 10, Game.num("glod"));
+        assertEquals(coins + 10, Game.num("gold"));
         // a rival car to the right: the car bounces left, the rival right
         int rx = car.x + 4;
         rivals()[1].spawn(0, 1, rx, car.y, 0, 0);
