@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
  * The MIDlet the phone starts: it creates the one RaceCanvas and shows it.
  */
 public class MyMIDlet extends MIDlet {
-    static MIDlet midletContext; // the running MIDlet
+    static MyMIDlet midletContext; // the running MIDlet
     private RaceCanvas canvas; // the game, made once
 
     protected void startApp() {

@@ -128,12 +128,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 if (!LoadingThread.isRun) {
 
                     LoadingThread l = new LoadingThread(this);
-                    int n = scene_to;
-                    LoadingThread l1 = l;
-                    LoadingThread.nextState = n;
+                    LoadingThread.nextState = scene_to;
                     LoadingThread.isRun = true;
-                    Thread t;
-                    (t = new Thread(l1)).start();
+                    new Thread(l).start();
                     // The loading scene polls LoadingThread.isRun each frame. When the loader has
                     // finished, it calls initState(LoadingThread.nextState), which is the step
                     // that actually enters the race.
@@ -148,15 +145,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 return;
             }
         } catch (Exception ex) {
-            Exception ex1;
-            (ex1 = ex).printStackTrace();
+            ex.printStackTrace();
         }
 
     }
 
     // per-scene resource init: intro, menu images, race objects
     private void initState(int s) {
-        System.currentTimeMillis();
         this.animTick = 0;
         scene = s;
         RaceCanvas playCanvasOb = this;
@@ -353,9 +348,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     // sub-state transitions inside the menu (text pages, car and track select)
     private void setSubState(int ss) {
-        int subSt = ss;
         RaceCanvas playCanvasOb = this;
-        switch (subSt) {
+        switch (ss) {
         case 0: // main menu
             menuCursor = 0;
             break;
@@ -364,7 +358,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
             break;
         case 4: // help
             playCanvasOb.startY = 0;
-            helpPanel = null;
             // Wrapped to 128 pixels in the game font. The '\n' argument is passed as the
             // line-break character.
             helpPanel = ImageUtil.wrapText(
@@ -442,13 +435,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     // select a page within the pause panel
-    private void setPanelPage(int p) {
-        int page = p;
+    private void setPanelPage(int page) {
         RaceCanvas playCanvasOb = this;
         switch (page) {
         case 4:
             playCanvasOb.startY = 0;
-            helpPanel = null;
             helpPanel = ImageUtil.wrapText(
                     "\u672c\u4f5c\u54c1\u662f\u4e00\u6b3e\u4f53\u80b2\u7c7b\u7684\u8d5b\u8f66\u6e38\u620f\u3002\u5728\u6e38\u620f\u8fc7\u7a0b\u4e2d\u73a9\u5bb6\u53ef\u4ee5\u901a\u8fc7\u4e0d\u65ad\u7684\u6bd4\u8d5b\u83b7\u5f97\u540d\u6b21\u5e76\u5f00\u542f\u6240\u6709\u8d5b\u9053\uff0c\u540c\u65f6\u8fd8\u4f1a\u83b7\u5f97\u5404\u79cd\u8dd1\u8f66\uff0c\u6bcf\u79cd\u8d5b\u8f66\u90fd\u6709\u4e0d\u540c\u7684\u6027\u80fd\u6bd4\u8d5b\u5c06\u57285\u5ea7\u7e41\u534e\u7684\u90fd\u5e02\u548c\u8d5b\u9053\u4e2d\u5faa\u73af\u8fdb\u884c\u3002\u6e38\u620f\u5185\u5bb9\u7d27\u5f20\u523a\u6fc0\uff0c\u64cd\u4f5c\u65b9\u5f0f\u7b80\u5355\u4e0a\u624b\uff0c\u97f3\u4e50\u8282\u594f\u52b2\u7206\u5341\u8db3\u3002\u4f53\u9a8c\u901f\u5ea6\u4e0e\u6fc0\u60c5\u7684\u78b0\u649e\uff0c\u662f\u5e74\u8f7b\u670b\u53cb\u4eec\u7684\u6700\u7231\u3002\u64cd\u4f5c\u8bf4\u660e\uff1a\u786e\u5b9a\uff1a\u6570\u5b575\u6216\u786e\u8ba4\u952e\u3002\u65b9\u5411\uff1a2\u30014\u30016\u30018\u3001\u6216\u65b9\u5411\u952e\u9009\u62e9\u6e38\u620f\u83dc\u5355\u4e2d\u9009\u9879\u3002\u6e38\u620f\u8fc7\u7a0b\u4e2d\u8d5b\u8f66\u81ea\u52a8\u52a0\u901f\uff0c\u6309\u6570\u5b57\u952e4\u30016\u6216\u65b9\u5411\u952e\u5de6\u3001\u53f3\u63a7\u5236\u8f66\u7684\u65b9\u5411\uff0c\u6570\u5b57\u952e8\u6216\u786e\u8ba4\u952e\u51cf\u901f\u3002\u53f3\u8f6f\u952e\uff1a\u6e38\u620f\u83dc\u5355/\u8fd4\u56de\uff0c\u5de6\u8f6f\u952e\u786e\u5b9a\u3002",
                     gameFont, 128, '\n');
@@ -622,15 +613,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             // second before the next scene is initialised.
                             Thread.sleep(500);
                         } catch (InterruptedException interruptedException) {
-                            InterruptedException ec;
-                            (ec = interruptedException).printStackTrace();
+                            interruptedException.printStackTrace();
                         }
 
                         try {
                             playCanvasOb.initState(LoadingThread.nextState);
                         } catch (Exception ex) {
-                            Exception ex1;
-                            (ex1 = ex).printStackTrace();
+                            ex.printStackTrace();
                         }
 
                         // Resets the bar for the next load. initState has already replaced scene 6
@@ -649,8 +638,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                 return;
             } catch (Exception ex) {
-                Exception ex1;
-                (ex1 = ex).printStackTrace();
+                ex.printStackTrace();
             }
             break;
         }
@@ -758,10 +746,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     ImageUtil.drawRegion(g, 0, 0, 15, 10, imgX, imgY, 0,
                             image2);
 
-                    VolumeBar vbar = playCanvasOb1.volBar;
                     // Bar width is level * 77 / 90, minus 2. Example: level 50 gives 42 - 2 = 40
                     // pixels. The end cap is always drawn at x + 96.
-                    int wh = (vbar.level * 77) / 90;
+                    int wh = (playCanvasOb1.volBar.level * 77) / 90;
 
                     ImageUtil.drawRegion(g, 15, 0, wh - 2, 10, imgX + 15,
                             imgY, 0, image2);
@@ -850,8 +837,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                 return;
             } catch (Exception ex) {
-                Exception ex1;
-                (ex1 = ex).printStackTrace();
+                ex.printStackTrace();
             }
             break;
         }
@@ -873,8 +859,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, screenW, screenH);
 
-            bgi[3].getHeight();
-
             g.setClip(0, 0, screenW, screenH);
 
             g.setColor(247, 227, 0);
@@ -894,9 +878,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
             this.animTick += 30;
             if (bgi[3].getWidth() - this.animTick < 30) {
                 this.animTick = bgi[3].getWidth();
-                int[][] cdr = { { 0, 30, 109, 30 }, { 0, 70, 109, 30 },
-                        { 0, 110, 109, 30 }, { 0, 150, 109, 30 },
-                        { 0, 190, 109, 30 } };
                 // draw the selected menu row in red
                 for (int i = 0; i < ImageUtil.menuItems.length; i++) {
                     if (menuCursor == i) {
@@ -1353,25 +1334,24 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                     carOb.slowDown();
                 } else {
-                    Car car1 = carOb;
                     // speed up towards the car's maximum
-                    if (carOb.stateTick >= car1.accelFrames) {
-                        car1.stateTick = 0;
-                        if (car1.speed <= 0) {
-                            car1.speed--;
-                            if (Math.abs(car1.speed) >= Math.abs(car1.topSpeed)) {
-                                car1.speed = -Math.abs(car1.topSpeed);
+                    if (carOb.stateTick >= carOb.accelFrames) {
+                        carOb.stateTick = 0;
+                        if (carOb.speed <= 0) {
+                            carOb.speed--;
+                            if (Math.abs(carOb.speed) >= Math.abs(carOb.topSpeed)) {
+                                carOb.speed = -Math.abs(carOb.topSpeed);
                             }
                         } else {
-                            car1.speed++;
-                            if (Math.abs(car1.speed) >= Math.abs(car1.topSpeed)) {
-                                car1.speed = Math.abs(car1.topSpeed);
+                            carOb.speed++;
+                            if (Math.abs(carOb.speed) >= Math.abs(carOb.topSpeed)) {
+                                carOb.speed = Math.abs(carOb.topSpeed);
                             }
 
                         }
 
                     }
-                    car1.stateTick++;
+                    carOb.stateTick++;
 
                 }
 
@@ -1453,9 +1433,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         RaceCanvas GameCanvasOb = this;
         // car left the top of the map
         if (this.myCar.y < (-GameCanvasOb.myCar.speed)) {
-            int n1 = 5;
-            RaceCanvas playCanvasOb1 = GameCanvasOb;
-            panelMode = n1;
+            panelMode = 5;
         }
 
         RaceCanvas GameCanvasOb2 = this;
@@ -1471,10 +1449,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // come to 0, so the car rolls to a stop first.
         if (failed) {
             if (GameCanvasOb2.myCar.speed == 0) {
-
-                int n = 4;
-                RaceCanvas playCanvasOb = GameCanvasOb2;
-                panelMode = n;
+                panelMode = 4;
                 System.out.println("FAIL!!!");
 
             }
@@ -1559,9 +1534,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     && !RaceCanvas.isPressedKey(KEY_DOWN)) {
                 if (RaceCanvas.isPressedKey(KEY_LEFT)) { // volume down
                     int t = this.volBar.level;
-                    VolumeBar vbar = this.volBar;
                     t -= 6;
-                    vbar.setLevel(t);
+                    this.volBar.setLevel(t);
 
                     if (t <= 0) {
                         this.volBar.setLevel(0);
@@ -1571,19 +1545,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (RaceCanvas.isPressedKey(KEY_RIGHT)) { // volume up
-                    VolumeBar vbar;
                     int t;
-                    if ((t = (vbar = this.volBar).level) == 0) {
-                        VolumeBar vbar1 = this.volBar;
+                    if ((t = this.volBar.level) == 0) {
                         t += 6;
-                        vbar1.setLevel(t);
+                        this.volBar.setLevel(t);
                         this.volBar.animate(0, t);
                         this.isBgMusic = true;
                         return;
                     }
-                    VolumeBar vbar1 = this.volBar;
                     t += 6;
-                    vbar1.setLevel(t);
+                    this.volBar.setLevel(t);
                     return;
                 }
             }
@@ -1673,10 +1644,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             g.drawImage(ui_bottom[0], 0, bar_baseline_y, 20);
             g.setClip(0, 0, screenW, screenH);
 
-            Math.abs(GameCanvasOb1.myCar.topSpeed * 20 / 4);
-
             g.setClip(0, 0, screenW, screenH);
-            Math.abs(GameCanvasOb1.myCar.topSpeed * 20 / 10);
             g.setClip(0, 0, screenW, screenH);
 
             // current speed number
@@ -2044,9 +2012,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
 
         // right key icon
-        int yCommand = screenH - cancel.getHeight() - 2;
-
-        int yCancel = yCommand;
+        int yCancel = screenH - cancel.getHeight() - 2;
         g.setClip(0, 0, screenW, screenH);
         xCancel = screenW - cancelW - 2;
         g.drawImage(cancel, xCancel, yCancel, Graphics.LEFT | Graphics.TOP);
@@ -2193,9 +2159,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             if (RaceCanvas.isPressedKey(KEY_LEFT)) {
                                 // volume down
                                 int t = playCanvasOb1.volBar.getLevel();
-                                VolumeBar vbar = playCanvasOb1.volBar;
                                 t -= 6;
-                                vbar.setLevel(t);
+                                playCanvasOb1.volBar.setLevel(t);
 
                                 if (t <= 0) {
                                     playCanvasOb1.volBar.setLevel(0);
@@ -2208,16 +2173,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                 // Raising the volume from silence restarts the music as well as
                                 // setting the level.
                                 if ((t = playCanvasOb1.volBar.getLevel()) == 0) {
-                                    VolumeBar vbar1 = playCanvasOb1.volBar;
                                     t += 6;
-                                    vbar1.setLevel(t);
+                                    playCanvasOb1.volBar.setLevel(t);
                                     playCanvasOb1.volBar.animate(0, t);
 
                                     playCanvasOb1.isBgMusic = true;
                                 } else {
-                                    VolumeBar vbar1 = playCanvasOb1.volBar;
                                     t += 6;
-                                    vbar1.setLevel(t);
+                                    playCanvasOb1.volBar.setLevel(t);
 
                                 }
                             }
@@ -2624,7 +2587,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     // quit the game
     private static void quitGame() {
-        ((MyMIDlet) MyMIDlet.midletContext).exit();
+        MyMIDlet.midletContext.exit();
     }
 
     // loads the status bar images that are not loaded yet
