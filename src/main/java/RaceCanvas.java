@@ -15,9 +15,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private static final int KEY_DOWN = 2;
     private static final int KEY_LEFT = 4;
     private static final int KEY_RIGHT = 8;
-    private static final int KEY_FIRE = 16;
-    private static final int KEY_NUM_CFRM = 4096; // left soft key
-    private static final int KEY_NUM_CNCL = 8192; // right soft key
+    static final int KEY_FIRE = 16;
+    static final int KEY_NUM_CFRM = 4096; // left soft key
+    static final int KEY_NUM_CNCL = 8192; // right soft key
 
     // current top-level screen (scene)
     private static int scene;
@@ -41,10 +41,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static int screenH; // screen height
 
     private static boolean gameActive; // is game running
-    /**
-     * 64, 0, 8 are Font.FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL.
-     */
-    public static Font gameFont = Font.getFont(64, 0, 8); // game font
+    public static Font gameFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+            Font.SIZE_SMALL); // game font
     private static int pixLoc; // loading bar progress (0..200)
     private static int pixCount = 10; // loading bar step
     private SplashScreen splashScr = new SplashScreen(); // splash screen object
@@ -513,14 +511,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each result is a single bit, so several keys can be held at once in heldKeys. 48..57, 42 and
-     * 35 are the MIDP KEY_NUM0..9, KEY_STAR and KEY_POUND codes. They are tested before
-     * getGameAction, so a digit never falls through to a game action.
+     * Each result is a single bit, so several keys can be held at once in heldKeys. The digit, star
+     * and pound keys are tested before getGameAction, so a digit never falls through to a game
+     * action.
      */
     private int mapKey(int k) {
-        if (k == 53) {
-            return 16; // '5'
-        } else if (k == 48) {
+        if (k == KEY_NUM5) {
+            return KEY_FIRE; // '5'
+        } else if (k == KEY_NUM0) {
             return 32; // '0'
         } else if (k == -6) {
             return KEY_NUM_CFRM; // left soft
@@ -529,16 +527,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
 
         // numpad directions
-        if (k == 50) return KEY_UP;     // '2' up
-        if (k == 56) return KEY_DOWN;   // '8' down
-        if (k == 52) return KEY_LEFT;   // '4' left
-        if (k == 54) return KEY_RIGHT;  // '6' right
-        if (k == 49) return 64;         // '1'
-        if (k == 51) return 128;        // '3'
-        if (k == 55) return 256;        // '7'
-        if (k == 57) return 512;        // '9'
-        if (k == 42) return 1024;       // '*'
-        if (k == 35) return 2048;       // '#'
+        if (k == KEY_NUM2) return KEY_UP;     // '2' up
+        if (k == KEY_NUM8) return KEY_DOWN;   // '8' down
+        if (k == KEY_NUM4) return KEY_LEFT;   // '4' left
+        if (k == KEY_NUM6) return KEY_RIGHT;  // '6' right
+        if (k == KEY_NUM1) return 64;         // '1'
+        if (k == KEY_NUM3) return 128;        // '3'
+        if (k == KEY_NUM7) return 256;        // '7'
+        if (k == KEY_NUM9) return 512;        // '9'
+        if (k == KEY_STAR) return 1024;       // '*'
+        if (k == KEY_POUND) return 2048;       // '#'
 
         // standard game-action keys
         switch (getGameAction(k)) {
@@ -660,7 +658,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         case 2: {
             g.setColor(0);
             g.fillRect(0, 0, screenW, screenH); // frame background
-            g.drawImage(bgi[0], screenW >> 1, screenH >> 1, 3);
+            g.drawImage(bgi[0], screenW >> 1, screenH >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
             // scrolling logo animation
             this.animTick += 30;
@@ -672,11 +670,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // The prompt is hidden when the time in milliseconds is divisible by 3, so it
                 // shows on about two thirds of frames.
                 if ((System.currentTimeMillis() % 3L) != 0L) { // blink effect
-                    g.drawImage(bgi[1], screenW >> 1, screenH - 30, 33);
+                    g.drawImage(bgi[1], screenW >> 1, screenH - 30,
+                            Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
 
-            g.drawImage(bgi[2], screenW - this.animTick - 20, screenH - 120, 36);
+            g.drawImage(bgi[2], screenW - this.animTick - 20, screenH - 120,
+                    Graphics.LEFT | Graphics.BOTTOM);
 
             return;
         }
@@ -716,7 +716,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     ImageUtil.drawRegion(g, 0, 0, width, height,
                             panelX + width, panelY, 1, bgi[21]);
                     g.setClip(0, 0, screenW, screenH);
-                    g.drawImage(bgi[22], panelX + 61 - 25, panelY + 18, 20);
+                    g.drawImage(bgi[22], panelX + 61 - 25, panelY + 18,
+                            Graphics.LEFT | Graphics.TOP);
                     // selection marker
                     ImageUtil.drawRegion(g, 0, 0, bgi[23].getWidth(),
                             bgi[23].getHeight(), panelX + 45 - 25,
@@ -830,7 +831,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 int i = (screenW - bgi[24].getWidth()) / 2;
                 int j = screenH - 50;
 
-                g.drawImage(bgi[24], i, j, 20);
+                g.drawImage(bgi[24], i, j, Graphics.LEFT | Graphics.TOP);
 
                 ImageUtil.drawRegion(g, 0, 0, (pixLoc * bgi[25].getWidth())
                         / 200, bgi[25].getHeight(), i + 4, j + 4, 0, bgi[25]);
@@ -863,16 +864,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             g.setColor(247, 227, 0);
 
-            g.setFont(Font.getFont(64, 1, 16));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+                    Font.SIZE_LARGE));
 
             String[] s = { "\u5f00 \u59cb \u6e38 \u620f", "\u6e38 \u620f \u8bbe \u7f6e",
                     "\u6e38 \u620f \u5e2e \u52a9", "\u6e38 \u620f \u5173 \u4e8e",
                     "\u9000 \u51fa \u6e38 \u620f" };
-            g.drawString("\u5f00 \u59cb \u6e38 \u620f", 45, 30, 20);
-            g.drawString("\u6e38 \u620f \u8bbe \u7f6e", 45, 70, 20);
-            g.drawString("\u6e38 \u620f \u5e2e \u52a9", 45, 110, 20);
-            g.drawString("\u6e38 \u620f \u5173 \u4e8e", 45, 150, 20);
-            g.drawString("\u9000 \u51fa \u6e38 \u620f", 45, 190, 20);
+            g.drawString("\u5f00 \u59cb \u6e38 \u620f", 45, 30, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u6e38 \u620f \u8bbe \u7f6e", 45, 70, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u6e38 \u620f \u5e2e \u52a9", 45, 110, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u6e38 \u620f \u5173 \u4e8e", 45, 150, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u9000 \u51fa \u6e38 \u620f", 45, 190, Graphics.LEFT | Graphics.TOP);
 
             // the selection is only shown once the sweep animation is done
             this.animTick += 30;
@@ -883,7 +885,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     if (menuCursor == i) {
                         g.setClip(0, 0, getWidth(), getHeight());
                         g.setColor(255, 0, 0);
-                        g.setFont(Font.getFont(64, 1, 16));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+                                Font.SIZE_LARGE));
                         // Row i is drawn at y = 30 + 40 * i, the same positions as the five plain
                         // labels above, so the red copy overdraws the selected one.
                         g.drawString(s[i], 45, i * 40 + 30, Graphics.LEFT
@@ -997,15 +1000,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             int i1 = (screenW - bgi[6].getWidth()) / 2;
             int j1 = (screenH - bgi[6].getHeight()) / 2;
-            g.drawImage(bgi[6], i1, j1, 20);
+            g.drawImage(bgi[6], i1, j1, Graphics.LEFT | Graphics.TOP);
 
-            g.drawImage(bgi[7], i1 + 15, j1 + 9, 20);
+            g.drawImage(bgi[7], i1 + 15, j1 + 9, Graphics.LEFT | Graphics.TOP);
 
             // lock icons over cars that are not unlocked yet
             for (int j = 0; j < carUnlocked.length; j++) {
                 if (carUnlocked[j] == 0) {
                     g.drawImage(bgi[13], (j % 4) * 43 + i1 + 10, (j / 4)
-                            * 37 + j1 + 8, 20);
+                            * 37 + j1 + 8, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
@@ -1063,9 +1066,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, screenW, screenH);
 
-            g.drawImage(bgi[12], 0, 0, 20);
+            g.drawImage(bgi[12], 0, 0, Graphics.LEFT | Graphics.TOP);
             int j1 = 130;
-            g.drawImage(bgi[20], this.px * 45 + 47 - 27, j1, 20);
+            g.drawImage(bgi[20], this.px * 45 + 47 - 27, j1, Graphics.LEFT | Graphics.TOP);
 
             for (int k = 0; k < 3; k++) {
                 // The track strip holds five frames side by side. Slot k shows track k + py using
@@ -1077,7 +1080,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 if (trackUnlocked[k + this.py] <= 0) {
                     g.setClip(0, 0, screenW, screenH);
                     g.drawImage(bgi[13], 31 + k * 45, j1 + 5,
-                            20);
+                            Graphics.LEFT | Graphics.TOP);
                 }
             }
             // map marker and preview positions
@@ -1111,7 +1114,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             if (this.pw >= bgi[15 + this.trackIndex % 5].getHeight()) {
                 this.pw = bgi[15 + this.trackIndex % 5].getHeight();
                 g.drawImage(bgi[15 + this.trackIndex % 5], x - 49, y
-                        - (this.pw / 2), 20);
+                        - (this.pw / 2), Graphics.LEFT | Graphics.TOP);
             } else {
                 g.setColor(0xffffff);
                 g.fillRect(x - 49 + 2, y - (this.pw / 2) + 2, 95,
@@ -1141,10 +1144,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             g.setClip(13, 172, 150, 40);
             int tip_y = 175;
-            ImageUtil.drawLabel(g, tipKey, 0, 0xff0000, 13, tip_y, 20);
+            ImageUtil.drawLabel(g, tipKey, 0, 0xff0000, 13, tip_y, Graphics.LEFT | Graphics.TOP);
             // scrolling tip text
             ImageUtil.drawLabel(g, tipValue, 0, 0x0fff00, 60 - this.ph,
-                    tip_y + 14, 20);
+                    tip_y + 14, Graphics.LEFT | Graphics.TOP);
             // The tip scrolls 2 pixels left per frame from x 60, and restarts once it has moved
             // its own width.
             this.ph += 2;
@@ -1628,12 +1631,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             // progress bar on the left edge
             g.setClip(0, 0, screenW, screenH);
-            g.drawImage(ui_bottom[8], 0, 0, 20);
+            g.drawImage(ui_bottom[8], 0, 0, Graphics.LEFT | Graphics.TOP);
             // The marker moves from h_top at the start to 0 at the top of the map. Example: h_top
             // 100, height 2000, y 1500 gives 100 - 25 = 75.
             int h_top = (ui_bottom[8].getHeight() - 16);
             g.drawImage(ui_bottom[9], 0, h_top
-                    - (((GameCanvasOb.myScene.height - GameCanvasOb.myCar.y) * h_top) / GameCanvasOb.myScene.height), 20);
+                    - (((GameCanvasOb.myScene.height - GameCanvasOb.myCar.y) * h_top) / GameCanvasOb.myScene.height),
+                    Graphics.LEFT | Graphics.TOP);
 
             // bottom status bar (speed, timer, coins)
             RaceCanvas GameCanvasOb1 = this;
@@ -1641,7 +1645,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // The speed shown is |speed| * 20. Example: speed -6 displays 120.
             int speedShown = Math.abs((-GameCanvasOb1.myCar.speed) * 20);
             int bar_baseline_y = (screenH - ui_bottom[0].getHeight());
-            g.drawImage(ui_bottom[0], 0, bar_baseline_y, 20);
+            g.drawImage(ui_bottom[0], 0, bar_baseline_y, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, screenW, screenH);
 
             g.setClip(0, 0, screenW, screenH);
@@ -1677,7 +1681,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     false);
 
             g.setClip(0, 0, screenW, screenH);
-            g.drawImage(ui_bottom[6], 30, (textY + 2), 20);
+            g.drawImage(ui_bottom[6], 30, (textY + 2), Graphics.LEFT | Graphics.TOP);
 
             // coin num
             g.setClip(0, 0, screenW, screenH);

@@ -42,9 +42,9 @@ public class SplashScreen {
         if (tick < 30) {
             return;
         }
-        if (key == 4096 || key == 16) {
+        if (key == RaceCanvas.KEY_NUM_CFRM || key == RaceCanvas.KEY_FIRE) {
             isBgMusic = true;
-        } else if (key == 8192) {
+        } else if (key == RaceCanvas.KEY_NUM_CNCL) {
             isBgMusic = false;
         } else {
             return;
