@@ -1185,9 +1185,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         try {
             // spawn rivals of the current track segment once they come into view
             int n = RaceCanvas.currentLevelIndex;
-            RaceCanvas GameCanvasOb = this;
             int seg;
-            int y1 = (seg = myScene.segmentAt(mapOffsetY)) * GameCanvasOb.myScene.segmentHeight;
+            int y1 = (seg = myScene.segmentAt(mapOffsetY)) * this.myScene.segmentHeight;
             int oy;
             int[] ey = Rival.patterns[n][seg];
             for (int i = 0; i < ey.length / 3; i++) {
@@ -1208,8 +1207,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     if (enemy >= 0) {
                         if (mapOffsetY <= oy) {
                             int no;
-                            if ((no = findFreeSlot(GameCanvasOb.enemyList)) >= 0) {
-                                GameCanvasOb.enemyList[no].spawn(i, enemy, ex,
+                            if ((no = findFreeSlot(this.enemyList)) >= 0) {
+                                this.enemyList[no].spawn(i, enemy, ex,
                                         oy, 0, -8);
                             }
                             // The counter advances even when no slot was free, so that rival is
@@ -1433,25 +1432,22 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // detect obstacle versus obstacle collisions
         handleRivalHits();
 
-        RaceCanvas GameCanvasOb = this;
         // car left the top of the map
-        if (this.myCar.y < (-GameCanvasOb.myCar.speed)) {
+        if (this.myCar.y < (-this.myCar.speed)) {
             panelMode = 5;
         }
 
-        RaceCanvas GameCanvasOb2 = this;
-
         // time is up
-        if (!(GameCanvasOb2.gameTimer >= 0 || finished)) {
-            GameCanvasOb2.gameTimer = 0;
-            GameCanvasOb2.timerFraction = 0;
+        if (!(this.gameTimer >= 0 || finished)) {
+            this.gameTimer = 0;
+            this.timerFraction = 0;
             failed = true;
         }
 
         // While failed, braking is forced every frame. The lost panel appears only once speed has
         // come to 0, so the car rolls to a stop first.
         if (failed) {
-            if (GameCanvasOb2.myCar.speed == 0) {
+            if (this.myCar.speed == 0) {
                 panelMode = 4;
                 System.out.println("FAIL!!!");
 
@@ -1627,7 +1623,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 startEffect.paint(g);
             }
 
-            RaceCanvas GameCanvasOb = this;
 
             // progress bar on the left edge
             g.setClip(0, 0, screenW, screenH);
@@ -1636,14 +1631,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // 100, height 2000, y 1500 gives 100 - 25 = 75.
             int h_top = (ui_bottom[8].getHeight() - 16);
             g.drawImage(ui_bottom[9], 0, h_top
-                    - (((GameCanvasOb.myScene.height - GameCanvasOb.myCar.y) * h_top) / GameCanvasOb.myScene.height),
+                    - (((this.myScene.height - this.myCar.y) * h_top) / this.myScene.height),
                     Graphics.LEFT | Graphics.TOP);
 
             // bottom status bar (speed, timer, coins)
-            RaceCanvas GameCanvasOb1 = this;
             g.setClip(0, 0, screenW, screenH);
             // The speed shown is |speed| * 20. Example: speed -6 displays 120.
-            int speedShown = Math.abs((-GameCanvasOb1.myCar.speed) * 20);
+            int speedShown = Math.abs((-this.myCar.speed) * 20);
             int bar_baseline_y = (screenH - ui_bottom[0].getHeight());
             g.drawImage(ui_bottom[0], 0, bar_baseline_y, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, screenW, screenH);
@@ -1662,9 +1656,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, screenW, screenH);
             // Three timer digits, hundreds then tens then ones. Example: 123 gives 1, 2, 3. Values
             // above 999 keep a multi-digit first part.
-            int timerHundreds = (GameCanvasOb1.gameTimer / 100);
-            int timerTens = ((GameCanvasOb1.gameTimer % 100) / 10);
-            int timerOnes = ((GameCanvasOb1.gameTimer % 100) % 10);
+            int timerHundreds = (this.gameTimer / 100);
+            int timerTens = ((this.gameTimer % 100) / 10);
+            int timerOnes = ((this.gameTimer % 100) % 10);
             ImageUtil.drawDigit(g, timerHundreds + "", 4, 7, 3, textY,
                     ui_bottom[4], false);
             ImageUtil
@@ -1673,8 +1667,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     .drawDigit(g, timerOnes + "", 4, 7, 13, textY, ui_bottom[4], false);
 
             // fraction digits of the timer
-            int fractionTens = ((GameCanvasOb1.timerFraction % 100) / 10);
-            int fractionOnes = ((GameCanvasOb1.timerFraction % 100) % 10);
+            int fractionTens = ((this.timerFraction % 100) / 10);
+            int fractionOnes = ((this.timerFraction % 100) % 10);
             ImageUtil.drawDigit(g, fractionTens + "", 4, 7, 20, textY, ui_bottom[4],
                     false);
             ImageUtil.drawDigit(g, fractionOnes + "", 4, 7, 25, textY, ui_bottom[4],
