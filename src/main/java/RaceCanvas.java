@@ -536,7 +536,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (k == KEY_NUM7) return 256;        // '7'
         if (k == KEY_NUM9) return 512;        // '9'
         if (k == KEY_STAR) return 1024;       // '*'
-        if (k == KEY_POUND) return 2048;       // '#'
+        if (k == KEY_POUND) return 2048;      // '#'
 
         // standard game-action keys
         switch (getGameAction(k)) {
